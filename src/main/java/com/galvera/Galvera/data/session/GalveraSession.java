@@ -6,7 +6,7 @@ import com.galvera.Galvera.communication.IGalveraEncoderListener;
 import com.galvera.Galvera.data.GalveraFileUtils;
 import com.galvera.Galvera.device.GalveraDeviceLog;
 import com.galvera.Galvera.encoding.GalveraEncoder;
-import com.galvera.external.iso.boxes.MovieHeaderBox;
+import com.coremedia.iso.boxes.MovieHeaderBox;
 
 import java.io.IOException;
 import java.util.ArrayList;

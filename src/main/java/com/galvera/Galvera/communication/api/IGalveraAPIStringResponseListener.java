@@ -1,0 +1,4 @@
+package com.galvera.Galvera.communication.api;
+
+public interface IGalveraAPIStringResponseListener extends IGalveraAPIResponseListener<String> {
+}
