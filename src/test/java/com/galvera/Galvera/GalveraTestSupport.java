@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import com.galvera.Galvera.communication.GalveraApplicationLifecycleListener;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -58,5 +59,23 @@ public class GalveraTestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * The game's listener: adds what it hears to the given list, as text.
+	 */
+	public static class HeardListener implements IGalveraListener {
+		private final List<String> heard;
+
+		public HeardListener(List<String> heard) {
+			this.heard = heard;
+		}
+
+		public void onGalveraReadyForRecording(int enabled) { heard.add("ready for recording " + enabled); }
+		public void onGalveraRecordingStarted() { heard.add("recording started"); }
+		public void onGalveraRecordingStopped() { heard.add("recording stopped"); }
+		public void onGalveraFaceCamSessionStarted() { heard.add("face cam session started"); }
+		public void onGalveraFaceCamSessionStopped() { heard.add("face cam session stopped"); }
+		public void onGalveraFaceCamRecordingPermission(int granted) { heard.add("face cam permission " + granted); }
 	}
 }

@@ -1,0 +1,27 @@
+package com.galvera.Galvera.device;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.provider.Settings;
+
+import com.galvera.Galvera.GalveraTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalveraDeviceIdentificationTest {
+
+	@Test
+	public void androidIdIsReadFromTheActivityAndHashedInLowerCase() {
+		assertEquals("unknown", GalveraDeviceIdentification.getNonMD5AndroidId());
+
+		Activity activity = GalveraTestSupport.startHostActivity();
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+
+		assertEquals("9774d56d682e549c", GalveraDeviceIdentification.getNonMD5AndroidId());
+		assertEquals("cf95dc53f383f9a836fd749f3ef439cd", GalveraDeviceIdentification.getAndroidId());
+	}
+}
