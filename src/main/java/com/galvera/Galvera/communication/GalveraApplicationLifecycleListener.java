@@ -26,17 +26,21 @@ public class GalveraApplicationLifecycleListener implements Application.Activity
 	private static final GalveraApplicationLifecycleListener instance = new GalveraApplicationLifecycleListener();
 	private static final CopyOnWriteArrayList<IGalveraListener> listeners = new CopyOnWriteArrayList<IGalveraListener>();
 	private static Application registeredApplication = null;
-	private static Activity currentActivity = null;
+	private static volatile Activity currentActivity = null;
 
+	/**
+	 * The listener is added before the activity becomes current, so that the engine, which reports
+	 * readiness once an activity is current, can't report it in between.
+	 */
 	public static synchronized void addHostApplicationActivity(Activity activity, IGalveraListener listener) {
+		if (listener != null) {
+			listeners.addIfAbsent(listener);
+		}
 		currentActivity = activity;
 		Application application = activity.getApplication();
 		if (application != registeredApplication) {
 			application.registerActivityLifecycleCallbacks(instance);
 			registeredApplication = application;
-		}
-		if (listener != null) {
-			listeners.addIfAbsent(listener);
 		}
 	}
 
