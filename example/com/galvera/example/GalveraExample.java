@@ -4,10 +4,13 @@ import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420S
 
 import com.galvera.Galvera.GalveraTestSupport;
 import com.galvera.Galvera.data.session.GalveraSession;
+import com.galvera.Galvera.data.session.GalveraSession.GalveraSessionStatus;
 import com.galvera.Galvera.data.session.GalveraSessionItemIdentifier;
 import com.galvera.Galvera.data.session.GalveraSessionManager;
 import com.galvera.Galvera.encoding.GalveraCodecInfoTest;
 import com.galvera.stubs.GalveraApiServer;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +38,17 @@ public class GalveraExample {
 		if (game.readyForRecording == 1) {
 			game.startRound();
 			GalveraTestSupport.waitUntil(() -> game.recording, 10000);
+			// The round is played for a second, while the engine records its frames.
+			long roundEnd = System.currentTimeMillis() + 1000;
+			GalveraTestSupport.waitUntil(() -> System.currentTimeMillis() > roundEnd, 5000);
 			game.endRound(42);
 			GalveraTestSupport.waitUntil(() -> !game.recording, 10000);
 
 			GalveraSession session = GalveraSessionManager.getCurrentOrLastSession();
-			System.out.println("[host] session " + session.getStatus() + ", screen clips " + session.getItems(GalveraSessionItemIdentifier.SCREEN)
+			// The game hears the recording stop before the session marks itself stopped.
+			GalveraTestSupport.waitUntil(() -> session.getStatus() == GalveraSessionStatus.STOPPED, 10000);
+			String clip = session.getItems(GalveraSessionItemIdentifier.SCREEN).get(0);
+			System.out.println("[host] session " + session.getStatus() + ", screen clip " + clip + " (" + new File(clip).length() + " bytes)"
 					+ ", developer data " + session.getDeveloperMetadata());
 		}
 		server.stop();

@@ -86,6 +86,19 @@ public class GalveraEncoder {
 	}
 
 	/**
+	 * The track of the given GalveraTrackInfo type, for the engine to queue its frames into; null
+	 * when there is none.
+	 */
+	public GalveraTrackInfo getTrack(int type) {
+		for (GalveraTrackInfo track : _tracks) {
+			if (track.getType() == type) {
+				return track;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Builds and configures the video track, and the audio track when there is an audio encoder.
 	 * Without a video track there is nothing to record, so no track is kept.
 	 */

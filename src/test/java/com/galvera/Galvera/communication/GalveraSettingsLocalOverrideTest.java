@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** A developer's local settings override, in a run of its own: the engine starts without the server's word. */
@@ -29,24 +30,31 @@ public class GalveraSettingsLocalOverrideTest {
 		GalveraApiServer server = new GalveraApiServer().start();
 		server.unsupportedModels.add(Build.MODEL);
 		server.pointSdkAtServer();
-		Activity host = GalveraTestSupport.startHostActivity();
 		// a release-signed game: no debug certificate
+		GalveraTestSupport.signHostApplication(GalveraTestSupport.RELEASE_CERTIFICATE);
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		GalveraFileUtils.writeFile(GalveraFileUtils.getExternalPublicApplicationCacheDirectory() + "/settings.json.disable", "");
 		List<String> heard = new CopyOnWriteArrayList<>();
+		List<String> settingsHeard = new CopyOnWriteArrayList<>();
 		GalveraSettings.IGalveraSettingsReadyListener settings = new GalveraSettings.IGalveraSettingsReadyListener() {
-			public void onSettingsReady() { heard.add("settings ready"); }
-			public void onSettingsLoadFailed() { heard.add("settings failed"); }
+			public void onSettingsReady() { settingsHeard.add("settings ready"); }
+			public void onSettingsLoadFailed() { settingsHeard.add("settings failed"); }
 		};
 		GalveraSettings.whenReady(settings);
 		new GalveraImpl().initGalvera(new GalveraTestSupport.HeardListener(heard), host);
 		assertEquals(GalveraJNIState.INITIALIZED, GalveraSdkProperties.JNI_STATE);
+		// The engine reports readiness once the game's activity is current, and confirms the failsafe
+		// mark that native init set.
+		GalveraTestSupport.waitUntil(() -> !heard.isEmpty(), 5000);
+		assertEquals(Arrays.asList("ready for recording 1"), heard);
 		assertTrue(GalveraNativeBridge.isReadyForRecording());
+		assertEquals("{\"1530\":0}", GalveraFileUtils.readFile(GalveraFileUtils.getRecordingSettingsDirectory() + "/failsafe.json", false));
 
-		GalveraTestSupport.waitUntil(() -> !heard.isEmpty(), 30000);
+		GalveraTestSupport.waitUntil(() -> !settingsHeard.isEmpty(), 30000);
 		GalveraSettings.whenReady(settings);
 		assertFalse(GalveraSettings.recordingEnabled());
 		assertEquals(GalveraJNIState.INITIALIZED, GalveraSdkProperties.JNI_STATE);
-		assertEquals(Arrays.asList("settings ready", "settings ready"), heard);
+		assertEquals(Arrays.asList("settings ready", "settings ready"), settingsHeard);
 		server.stop();
 	}
 }

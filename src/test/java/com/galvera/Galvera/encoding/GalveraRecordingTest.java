@@ -14,12 +14,14 @@ import com.galvera.Galvera.data.session.GalveraSessionItemIdentifier;
 import com.galvera.Galvera.data.session.GalveraSessionManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
@@ -28,13 +30,18 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 public class GalveraRecordingTest {
 
 	@Test
-	public void aRecordingReachesTheSessionTheEncoderAndTheListener() {
-		Activity host = GalveraTestSupport.startHostActivity();
+	public void aRecordingReachesTheSessionTheEncoderAndTheListener() throws Exception {
+		// The game hands its activity over in initGalvera, so that its listener hears the engine's readiness.
+		GalveraTestSupport.signHostApplication(GalveraTestSupport.RELEASE_CERTIFICATE);
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		// The local override finishes native init at once, with the device's (here: no) encoders.
 		GalveraFileUtils.writeFile(GalveraFileUtils.getExternalPublicApplicationCacheDirectory() + "/settings.json.disable", "");
 		List<String> heard = new CopyOnWriteArrayList<>();
 		GalveraImpl galvera = new GalveraImpl();
 		galvera.initGalvera(new GalveraTestSupport.HeardListener(heard), host);
+		GalveraTestSupport.waitUntil(() -> !heard.isEmpty(), 5000);
+		assertEquals(Arrays.asList("ready for recording 1"), heard);
+		heard.clear();
 
 		// No video encoder: the session gets no encoder and stays open.
 		galvera.startRecording();
@@ -53,13 +60,22 @@ public class GalveraRecordingTest {
 		GalveraTestSupport.waitUntil(galvera::isRecording, 5000);
 		assertEquals(GalveraSessionStatus.RECORDING, session.getStatus());
 		assertEquals(Arrays.asList("recording started"), heard);
-		// No frame comes from the stand-in: the recording still ends cleanly, into its item.
+		// The engine queues a frame a tick into the video track; two make a clip.
+		GalveraTrackInfo video = session.getSessionEncoder().getTrack(GalveraTrackInfo.TYPE_VIDEO);
+		GalveraTestSupport.waitUntil(() -> video.getLastTimestamp() > video.getFirstTimestamp(), 5000);
 		galvera.stopRecording();
 		GalveraTestSupport.waitUntil(() -> !galvera.isRecording(), 10000);
 		assertEquals(GalveraSessionStatus.STOPPED, session.getStatus());
 		assertEquals(Arrays.asList("recording started", "recording stopped"), heard);
 		List<String> items = session.getItems(GalveraSessionItemIdentifier.SCREEN);
 		assertEquals(1, items.size());
-		assertTrue(new File(items.get(0)).exists());
+		// Robolectric's codec passes each 512-byte input buffer through, and its muxer writes the
+		// samples one after the other: the clip is whole frames, each of one plain value.
+		byte[] clip = Files.readAllBytes(new File(items.get(0)).toPath());
+		assertTrue(clip.length >= 2 * 512);
+		assertEquals(0, clip.length % 512);
+		for (byte b : clip) {
+			assertEquals(clip[0], b);
+		}
 	}
 }
