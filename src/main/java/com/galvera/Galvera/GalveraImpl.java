@@ -47,16 +47,18 @@ public class GalveraImpl extends GalveraAbstractImpl {
     // ===========================================================
     // Loading and setting initialization states
     // ===========================================================
-    public synchronized void load() {
+    public void load() {
         // Guards against duplicate native loading and duplicate settings and session listeners on
-        // later constructions.
-        if (!_initialized) {
-            _initialized = true;
-            // Start of the native init timing; initNativeFinish reports the elapsed seconds from
-            // here.
-            _initializedStartTime = System.currentTimeMillis();
-            initNative();
-            initListeners();
+        // later constructions, on any thread: the lock is the class's, as the flag is.
+        synchronized (GalveraImpl.class) {
+            if (!_initialized) {
+                _initialized = true;
+                // Start of the native init timing; initNativeFinish reports the elapsed seconds from
+                // here.
+                _initializedStartTime = System.currentTimeMillis();
+                initNative();
+                initListeners();
+            }
         }
     }
 
@@ -501,7 +503,7 @@ public class GalveraImpl extends GalveraAbstractImpl {
 
     /**
      * Starts recording after delay seconds and stops it seconds later, each on its own Timer
-     * thread.
+     * thread, which ends once its task has run.
      */
     public void autoRecordForSeconds(final int seconds, final int delay) {
         int startDelay = delay;
@@ -512,19 +514,21 @@ public class GalveraImpl extends GalveraAbstractImpl {
         // A negative length becomes 1 second; 0 is kept, stopping right after start.
         final int stopAfterSeconds = seconds < 0 ? 1 : seconds;
 
-        Timer timerStart = new Timer();
+        final Timer timerStart = new Timer();
         timerStart.schedule(new TimerTask() {
             @Override
             public void run() {
                 Galvera.startRecording();
 
-                Timer timerStop = new Timer();
+                final Timer timerStop = new Timer();
                 timerStop.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Galvera.stopRecording();
+                        timerStop.cancel();
                     }
                 }, stopAfterSeconds * 1000);
+                timerStart.cancel();
             }
         }, startDelay * 1000);
     }

@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,9 +52,9 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
 		public void onSettingsLoadFailed();
 	}
 	
-	// array of internal listeners
-	private static ArrayList<IGalveraSettingsLoadedListener> listeners = new ArrayList<IGalveraSettingsLoadedListener>();
-	private static ArrayList<IGalveraSettingsLoadedListener> onceListeners = new ArrayList<IGalveraSettingsLoadedListener>();
+	// arrays of internal listeners, added to from any thread while the init thread tells them
+	private static CopyOnWriteArrayList<IGalveraSettingsLoadedListener> listeners = new CopyOnWriteArrayList<IGalveraSettingsLoadedListener>();
+	private static CopyOnWriteArrayList<IGalveraSettingsLoadedListener> onceListeners = new CopyOnWriteArrayList<IGalveraSettingsLoadedListener>();
 	
 	// whether settings have been loaded and are ready
 	private static boolean ready = false;
@@ -348,11 +349,12 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
 						} else {
 							++retryCount;
 							GalveraDeviceLog.info("Failed to load settings from server, retry in 5 seconds");
-							Timer timer = new Timer();
+							final Timer timer = new Timer();
 							timer.schedule(new TimerTask() {
 								@Override
 								public void run() {
 									GalveraSettings.loadSettingsFromServer();
+									timer.cancel();
 								}
 							}, 5000);
 						}
@@ -399,12 +401,13 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
 		for (IGalveraSettingsLoadedListener listener : listeners) {
 			listener.onSettingsLoadedFromDevice();
 		}
-		// One-time listeners are cleared after any of the three outcomes, so a device load
-		// consumes them before the server response arrives.
+		// One-time listeners are dropped as they are told, after any of the three outcomes, so a
+		// device load consumes them before the server response arrives. One added meanwhile waits
+		// for the next outcome.
 		for (IGalveraSettingsLoadedListener listener : onceListeners) {
+			onceListeners.remove(listener);
 			listener.onSettingsLoadedFromDevice();
 		}
-		onceListeners.clear();
 	}
 	
 	// trigger listeners when settings have been loaded
@@ -413,9 +416,9 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
 			listener.onSettingsLoadedFromServer(diff);
 		}
 		for (IGalveraSettingsLoadedListener listener : onceListeners) {
+			onceListeners.remove(listener);
 			listener.onSettingsLoadedFromServer(diff);
 		}
-		onceListeners.clear();
 	}
 	
 	// trigger listeners when settings loading failed
@@ -424,9 +427,9 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
 			listener.onSettingsLoadFailed();
 		}
 		for (IGalveraSettingsLoadedListener listener : onceListeners) {
+			onceListeners.remove(listener);
 			listener.onSettingsLoadFailed();
 		}
-		onceListeners.clear();
 	}
 
 	// initiate loading the settings

@@ -32,12 +32,15 @@ public class GalveraDeviceIdentification {
 	@SuppressLint("DefaultLocale")
 	public static String getAndroidId() {
 		
-		// The hash is cached even when it was computed from the "unknown" fallback, so a later
-		// real ID is never hashed.
+		// Only the real ID's hash is cached; the "unknown" fallback's is returned and the ID is
+		// looked up again on the next call.
 		if(_androidId == null){
 				try {
-					_androidId = GalveraUtils.Md5(getNonMD5AndroidId());
-					_androidId = _androidId.toLowerCase();
+					String androidId = GalveraUtils.Md5(getNonMD5AndroidId()).toLowerCase();
+					if (_clearAndroidId == null) {
+						return androidId;
+					}
+					_androidId = androidId;
 				} catch (Exception e) {
 					_androidId = null;
 					GalveraDeviceLog.debug("Problems fetching androidId: " + e.getMessage());

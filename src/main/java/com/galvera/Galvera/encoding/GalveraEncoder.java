@@ -294,8 +294,10 @@ public class GalveraEncoder {
 			track.setSeenSyncFrame(true);
 		}
 		if (!_muxerStarted) {
-			_muxer.start();
-			_muxerStarted = true;
+			_muxerStarted = _muxer.start();
+			if (!_muxerStarted) {
+				return;
+			}
 		}
 		((Buffer) data).position(info.offset);
 		((Buffer) data).limit(info.offset + info.size);

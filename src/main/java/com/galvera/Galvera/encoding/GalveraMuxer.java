@@ -95,9 +95,9 @@ public class GalveraMuxer {
 	/**
 	 * Methods are looked up by name on the actual muxer instance and cached, so the same code
 	 * drives either muxer class. This assumes prepareMuxer succeeded, because _muxer is
-	 * dereferenced here.
+	 * dereferenced here. Returns whether the muxer started.
 	 */
-	public void start() {
+	public boolean start() {
 		if( _startMethod == null ){
 			try {
 				_startMethod = _muxer.getClass().getMethod("start");
@@ -113,6 +113,7 @@ public class GalveraMuxer {
 			try {
 				_startMethod.setAccessible(true);
 				_startMethod.invoke(_muxer);
+				return true;
 			} catch (IllegalArgumentException e) {
 				// These handlers call getCause(), which can be null for these exception types, so
 				// logging can itself throw.
@@ -123,6 +124,7 @@ public class GalveraMuxer {
 				GalveraDeviceLog.error("InvocationTargetException: " + e.getCause().getMessage());
 			}
 		}
+		return false;
 	}
 	
 	public boolean stop() {
@@ -180,11 +182,10 @@ public class GalveraMuxer {
 	}
 	
 	/**
-	 * Returns 0 if lookup or invocation fails, which cannot be told apart from a real first track
-	 * index.
+	 * Returns -1, which is no track index, if lookup or invocation fails.
 	 */
 	public int addTrack(MediaFormat mediaFormat) {
-		int ret = 0;
+		int ret = -1;
 		
 		if(_addTrackMethod == null ){
 			try {

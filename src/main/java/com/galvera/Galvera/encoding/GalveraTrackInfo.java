@@ -55,7 +55,8 @@ public class GalveraTrackInfo {
 	private Object _sync = new Object();
 	
 	private boolean _useInputSurface = false;
-	private InputSurface _inputSurface = null;
+	// Set by createSurface on another thread while start waits for it.
+	private volatile InputSurface _inputSurface = null;
 	private ByteBuffer _inputSurfaceDummy = null;
 	
 	public GalveraTrackInfo(GalveraEncoder encoder) {

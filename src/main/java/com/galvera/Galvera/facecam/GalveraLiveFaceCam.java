@@ -162,6 +162,10 @@ public class GalveraLiveFaceCam implements SurfaceTexture.OnFrameAvailableListen
 						GalveraDeviceLog.debug("Galvera Live FaceCam session start failed");
 					}
 				}
+				// A camera whose setup or preview failed is let go, so a later start can open it.
+				if (sessionRunning == false) {
+					releaseCamera();
+				}
 			} else {
 				GalveraDeviceLog.debug("Galvera Live FaceCam texture not available");
 			}
@@ -302,8 +306,11 @@ public class GalveraLiveFaceCam implements SurfaceTexture.OnFrameAvailableListen
 			releaseCamera();
 			GalveraDeviceLog.debug("Galvera Live FaceCam session stopped");
 		}
-		// The texture is dropped so the next start builds a new one from the texture id native
-		// hands out then.
+		// The texture is released and dropped so the next start builds a new one from the texture
+		// id native hands out then.
+		if (cameraSurfaceTexture != null) {
+			cameraSurfaceTexture.release();
+		}
 		cameraSurfaceTexture = null;
 		GalveraNativeBridge.callStaticVoidMethod(false, true, "faceCamStopSession");
 		GalveraApplicationLifecycleListener.getCurrentActivity().runOnUiThread(new Runnable() {

@@ -82,11 +82,18 @@ public class GalveraSettingsTest {
 	public void theSettingsFileIsReadFirstUnlessItIsStale() {
 		File file = new File(dir, "settings.json");
 		GalveraFileUtils.writeFile(file.getPath(), "{\"recording-enabled\":false,\"build\":\"1530\"}");
+		// a one-time listener that adds another from its callback: that one hears the next outcome
+		GalveraSettings.addListener(new GalveraSettings.IGalveraSettingsLoadedListener() {
+			public void onSettingsLoadedFromServer(String[] diff) {}
+			public void onSettingsLoadedFromDevice() { GalveraSettings.addListener(listener, true); }
+			public void onSettingsLoadFailed() {}
+		}, true);
 		initUntilTheServerAnswers();
 		GalveraFileUtils.writeFile(file.getPath(), "{\"recording-enabled\":false,\"build\":\"1530\"}");
 		file.setLastModified(System.currentTimeMillis() - 6 * 24 * 3600 * 1000L);
 		initUntilTheServerAnswers();
-		assertEquals(Arrays.asList("device false", "server true [debug, recording-enabled, ro.build.version.release]", "server true []"), heard);
+		assertEquals(Arrays.asList("device false", "server true [debug, recording-enabled, ro.build.version.release]",
+				"server true [debug, recording-enabled, ro.build.version.release]", "server true []"), heard);
 	}
 
 	@Test

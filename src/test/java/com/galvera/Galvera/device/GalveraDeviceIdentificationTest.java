@@ -17,6 +17,8 @@ public class GalveraDeviceIdentificationTest {
 	@Test
 	public void androidIdIsReadFromTheActivityAndHashedInLowerCase() {
 		assertEquals("unknown", GalveraDeviceIdentification.getNonMD5AndroidId());
+		// the fallback's hash is not kept
+		assertEquals("ad921d60486366258809553a3db49a4a", GalveraDeviceIdentification.getAndroidId());
 
 		Activity activity = GalveraTestSupport.startHostActivity();
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");

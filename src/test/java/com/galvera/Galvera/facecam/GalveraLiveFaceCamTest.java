@@ -112,6 +112,14 @@ public class GalveraLiveFaceCamTest {
 		assertFalse(faceCam.isSessionRunning());
 		assertTrue(camera.isReleased());
 		assertEquals(List.of("started", "stopped"), heard);
+
+		// A camera that lists no preview size fails the start and is let go.
+		Camera front = Camera.open(1);
+		front.getParameters().remove("preview-size-values");
+		front.release();
+		faceCam.startSession();
+		assertFalse(faceCam.isSessionRunning());
+		assertNull(camera());
 	}
 
 	@Test

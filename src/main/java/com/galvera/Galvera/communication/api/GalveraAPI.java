@@ -92,7 +92,12 @@ public class GalveraAPI {
                 return null;
             }
             consumed = true;
-            return GalveraAPI.readHttpResponseString(response);
+            String str = GalveraAPI.readHttpResponseString(response);
+            // null here means the body could not be read, which is an IO failure of the request.
+            if (str == null) {
+                throw new IOException("Could not read the response body");
+            }
+            return str;
         }
         @Override
         protected Object doInBackground(HttpUriRequest... requests) {
@@ -119,7 +124,10 @@ public class GalveraAPI {
                         }else if (listenerHandlesType(InputStream.class)) {
                             // The stream is handed over unread and open; the listener owns it and
                             // must close it. Its reads then happen on whatever thread the listener
-                            // uses.
+                            // uses. An answer without a body (204) has no stream to hand over.
+                            if (response.getEntity() == null) {
+                                throw new ClientProtocolException("The response has no body");
+                            }
                             result = response.getEntity().getContent();
                         }
                     } else {
@@ -378,8 +386,8 @@ public class GalveraAPI {
     public static void request(GalveraAPIRequestMethod method, String apiPath, JSONObject data, String acceptType, IGalveraAPIResponseListener<?> responseListener){
         try{
             StringEntity requestEntity = new StringEntity(data.toString(), "UTF-8");
-            // This sets the body's Content-Type. acceptType is passed along, but it is not applied
-            // as a header anywhere on this path.
+            // This sets the body's Content-Type. acceptType is passed along and sent as the Accept
+            // header.
             requestEntity.setContentType("application/json");
             request(method, apiPath, requestEntity, acceptType, responseListener);
         }catch(UnsupportedEncodingException uee){
@@ -395,6 +403,7 @@ public class GalveraAPI {
         // The null branch is reached only if getHttpUriRequest returns null. The entity is
         // silently dropped for GET and DELETE, which do not enclose entities.
         if(req != null){
+            req.setHeader("Accept", acceptType);
             if(req instanceof HttpEntityEnclosingRequest && entity != null){
                 ((HttpEntityEnclosingRequest)req).setEntity(entity);
             }

@@ -291,7 +291,8 @@ public class GalveraSession implements IGalveraEncoderListener {
 		int filesCount = identifierItems.size();
 		String sessionDirectory = this.getSessionDirectory();
 		// File names come from a per-identifier counter that only goes up. Only removeItems resets
-		// it to 0 and only removeItem lowers it, so names are not reused while clips exist.
+		// it to 0 and only removeItem of the newest clip lowers it, so names are not reused while
+		// clips exist.
 		String filename = identifier.getFileName(itemCount);
 		String fullFilename = sessionDirectory + "/" + filename;
 
@@ -322,17 +323,16 @@ public class GalveraSession implements IGalveraEncoderListener {
 	}
 
 	/**
-	 * All listeners queued for this identifier are notified once, then dropped. The merging flag
-	 * is cleared first so a listener can start a new merge.
+	 * All listeners queued for this identifier are dropped, then notified once. The merging flag
+	 * is cleared first so a listener can start a new merge, whose listeners queue anew.
 	 */
 	private void triggerOnSessionItemsMergeCompletedInternal (GalveraSessionItemIdentifier identifier, String filename) {
 		this.merging.put(identifier, false);
 		if (this.mergeListeners.containsKey(identifier)) {
-			ArrayList<IGalveraSessionItemMergeListener> itemMergeListeners = this.mergeListeners.get(identifier);
+			ArrayList<IGalveraSessionItemMergeListener> itemMergeListeners = this.mergeListeners.remove(identifier);
 			for (IGalveraSessionItemMergeListener listener : itemMergeListeners) {
 				listener.onSessionItemsMergeCompleted(this, identifier, filename);
 			}
-			itemMergeListeners.clear();
 		}
 	}
 
@@ -407,6 +407,11 @@ public class GalveraSession implements IGalveraEncoderListener {
 						task.execute();
 						return;
 					}
+				} else {
+					try {
+						isoFile.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}
@@ -417,11 +422,10 @@ public class GalveraSession implements IGalveraEncoderListener {
 	private void triggerOnSessionItemsMergeFailed (GalveraSessionItemIdentifier identifier, Exception e) {
 		this.merging.put(identifier, false);
 		if (this.mergeListeners.containsKey(identifier)) {
-			ArrayList<IGalveraSessionItemMergeListener> itemMergeListeners = this.mergeListeners.get(identifier);
+			ArrayList<IGalveraSessionItemMergeListener> itemMergeListeners = this.mergeListeners.remove(identifier);
 			for (IGalveraSessionItemMergeListener listener : itemMergeListeners) {
 				listener.onSessionItemsMergeFailed(this, identifier, e);
 			}
-			itemMergeListeners.clear();
 		}
 	}
 
@@ -489,12 +493,16 @@ public class GalveraSession implements IGalveraEncoderListener {
 
 	public void removeItem(GalveraSessionItemIdentifier identifier, String itemFilename) {
 		ArrayList<String> identifierItems = this.getItems(identifier);
-		// The counter is lowered only when the file is actually in the list.
-		if (identifierItems.indexOf(itemFilename) > -1) {
+		// The counter is lowered only when the file is the list's newest, the one that holds the
+		// highest name.
+		int index = identifierItems.indexOf(itemFilename);
+		if (index > -1) {
 			GalveraFileUtils.removeFile(itemFilename);
 			identifierItems.remove(itemFilename);
-			int count = this.itemCounts.get(identifier);
-			this.itemCounts.put(identifier, count - 1);
+			if (index == identifierItems.size()) {
+				int count = this.itemCounts.get(identifier);
+				this.itemCounts.put(identifier, count - 1);
+			}
 		}
 	}
 
@@ -790,7 +798,7 @@ public class GalveraSession implements IGalveraEncoderListener {
 					if (create_succeeded && GalveraFileUtils.fileExists(dstfilename)) {
 						return dstfilename;
 					}
-					this.getItems(GalveraSessionItemIdentifier.THUMBNAIL).remove(0);
+					this.getItems(GalveraSessionItemIdentifier.THUMBNAIL).remove(dstfilename);
 				}
 			}
 		}

@@ -6,9 +6,11 @@ import static org.junit.Assert.*;
 import com.galvera.Galvera.GalveraTestSupport;
 import com.galvera.Galvera.communication.api.GalveraAPI.GalveraAPIRequestMethod;
 import com.galvera.stubs.GalveraApiServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -92,6 +94,20 @@ public class GalveraAPITest {
 		GalveraAPI.readResponse(raw.result, read::add);
 		GalveraTestSupport.waitUntil(() -> !read.isEmpty(), 30000);
 		assertEquals("No such API: GET /scores", new JSONObject(read.get(0)).getString("error"));
+	}
+
+	@Test
+	public void anAnswerWithoutABodyFailsAStreamListener() throws Exception {
+		HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		noContent.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		noContent.start();
+		Stream delete = new Stream();
+		GalveraAPI.request(GalveraAPIRequestMethod.DELETE, "http://127.0.0.1:" + noContent.getAddress().getPort() + "/scores/1", delete);
+		assertEquals("The response has no body", await(delete).failure.getMessage());
+		noContent.stop(0);
 	}
 
 	@Test

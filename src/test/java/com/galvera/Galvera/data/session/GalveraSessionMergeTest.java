@@ -76,6 +76,12 @@ public class GalveraSessionMergeTest {
 		String only = clip(session, SCREEN, 2);
 		merge(SCREEN);
 		assertEquals(Arrays.asList("onSessionItemsMergeCompleted:" + only), heard);
+		// a listener may merge again from its callback, and that merge's listener is told too
+		session.mergeItems(SCREEN, new IGalveraSessionItemMergeListener() {
+			public void onSessionItemsMergeCompleted(GalveraSession s, GalveraSessionItemIdentifier identifier, String filename) { merge(SCREEN); }
+			public void onSessionItemsMergeFailed(GalveraSession s, GalveraSessionItemIdentifier identifier, Exception e) {}
+		});
+		assertEquals(Arrays.asList("onSessionItemsMergeCompleted:" + only, "onSessionItemsMergeCompleted:" + only), heard);
 	}
 
 	@Test

@@ -43,6 +43,11 @@ public class GalveraSessionTest {
 		assertEquals(Arrays.asList(dir + "/screen_1.mp4", dir + "/screen_2.mp4"), session.getItems(SCREEN));
 		session.removeItems(SCREEN);
 		assertEquals(dir + "/screen_0.mp4", session.addItem(SCREEN));
+		// removing an older clip frees no name that a newer one holds
+		session.addItem(SCREEN);
+		session.removeItem(SCREEN, dir + "/screen_0.mp4");
+		assertEquals(dir + "/screen_2.mp4", session.addItem(SCREEN));
+		assertEquals(Arrays.asList(dir + "/screen_1.mp4", dir + "/screen_2.mp4"), session.getItems(SCREEN));
 	}
 
 	@Test
