@@ -245,29 +245,29 @@ public class GalveraAPI {
             }
         }
     }
-    public static <T> void executeRequest(final HttpUriRequest request, final IGalveraAPIResponseListener<T> responsListener){
+    public static <T> void executeRequest(final HttpUriRequest request, final IGalveraAPIResponseListener<T> responseListener){
         Handler mainHandler = GalveraConstants.getHandlerForMainThread();
         // Posting to the main thread ensures the AsyncTask is created and started there, which
         // older Android versions require for onPostExecute to run on the UI thread.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                GalveraAPIRequest<T> eapiRequest = new GalveraAPIRequest<T>(responsListener);
+                GalveraAPIRequest<T> apiRequest = new GalveraAPIRequest<T>(responseListener);
                 if(request instanceof HttpEntityEnclosingRequest){
                     HttpEntity entity = ((HttpEntityEnclosingRequest)request).getEntity();
                     // Wraps the body so upload progress can be reported to the same listener. It
                     // is done here, just before execution, so every request path gets the wrapper.
                     if(entity != null){
-                        ((HttpEntityEnclosingRequest)request).setEntity(new GalveraProgressHttpEntity(entity, responsListener));
+                        ((HttpEntityEnclosingRequest)request).setEntity(new GalveraProgressHttpEntity(entity, responseListener));
                     }
 
                 }
                 // From Honeycomb on, execute() runs tasks one at a time; the thread pool lets
                 // several API requests run in parallel.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    eapiRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+                    apiRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
                 }else{
-                    eapiRequest.execute(request);
+                    apiRequest.execute(request);
                 }
             }
         });
