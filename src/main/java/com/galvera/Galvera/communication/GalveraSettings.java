@@ -489,7 +489,7 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
 		} else {
 			// create internal listener
 			IGalveraSettingsLoadedListener internalListener = new IGalveraSettingsLoadedListener() {
-				public void onSettingsLoadedFromServer(String[] queryReponse) {
+				public void onSettingsLoadedFromServer(String[] diff) {
 					listener.onSettingsReady();
 				}
 
