@@ -129,7 +129,7 @@ public class GalveraImpl extends GalveraAbstractImpl {
 
         // Below API 16 the state is forced to DISABLED, which makes the next check skip loading
         // entirely.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             GalveraDeviceLog.info("Skipping libeveryplay.so load. Need Android SDK API level 16 or later, found: " + android.os.Build.VERSION.SDK_INT);
             GalveraSdkProperties.JNI_STATE = GalveraJNIState.DISABLED;
         }
@@ -281,7 +281,7 @@ public class GalveraImpl extends GalveraAbstractImpl {
      * Construction triggers load(), which does work only the first time in the process.
      */
     public GalveraImpl() {
-        Log.i("Galvera", "Galvera SDK build: 1530");
+        Log.i("Galvera", "Galvera SDK build: " + GalveraBuild.GALVERA_SDK_VERSION);
         load();
     }
 

@@ -238,7 +238,7 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
 		dmap.put("ro.product.manufacturer", Build.MANUFACTURER);
 		dmap.put("ro.product.model", Build.MODEL);
 		dmap.put("ro.product.name", Build.PRODUCT);
-		dmap.put("build", "1530");
+		dmap.put("build", GalveraBuild.GALVERA_SDK_VERSION);
 		dmap.put("signed", GalveraBuild.isCurrentApplicationSigned());
 		dmap.put("bypassBlacklist", BYPASS_BLACKLIST);
 		
@@ -588,9 +588,9 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
 		
 		ret = GalveraSettings.getBoolean("recording-enabled");
 		
-		// The SDK build number is hard-coded as "1530" here, in getDataToPost and as the failsafe
-		// key; all must change together or cached settings and failsafe marks stop matching.
-		int sdk = Integer.parseInt("1530");
+		// The SDK build number, GALVERA_SDK_VERSION, is used here, in getDataToPost and as the
+		// failsafe key, so cached settings and failsafe marks of another build stop matching.
+		int sdk = Integer.parseInt(GalveraBuild.GALVERA_SDK_VERSION);
 		int cachedBuild = GalveraSettings.getInt("build", sdk);
 		
 		// Settings fetched by a different SDK build are ignored; a missing "build" key defaults to
@@ -640,7 +640,7 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
 	 * The counter is stored under the build number, so marks from another build are not read.
 	 */
 	public static int getFailsafeMark() {
-		return getIntFailsafe("1530", 0);
+		return getIntFailsafe(GalveraBuild.GALVERA_SDK_VERSION, 0);
 	}
 	
 	public static void failsafeMark(int mod) {
@@ -648,7 +648,7 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
 		// stored value, so negative mods decrement. Example: stored 2, mod 1 gives 3; mod 0 gives
 		// 0.
 		try {
-			String key = "1530";
+			String key = GalveraBuild.GALVERA_SDK_VERSION;
 			int v = getIntFailsafe(key, 0);
 			if (mod == 0) {
 				v = mod;
