@@ -448,7 +448,7 @@ public class GalveraSession implements IGalveraEncoderListener {
 			// With a single clip, or a type that needs no merge, the first item is reported
 			// directly. This needs at least one item in the list.
 			if (this.getItems(identifier).size() == 1 || !identifier.typeNeedsMerge()) {
-				this.triggerOnSessionItemsMergeCompleted(identifier, (String)this.getItems(identifier).get(0));
+				this.triggerOnSessionItemsMergeCompleted(identifier, this.getItems(identifier).get(0));
 			} else {
 				String mergedFile = this.getSessionDirectory() + "/" + identifier.getMergedFilename();
 				// A merged file left from an earlier run is reused instead of merging again.
@@ -469,8 +469,7 @@ public class GalveraSession implements IGalveraEncoderListener {
 							GalveraSession.this.merging.put(identifier, false);
 							GalveraDeviceLog.debug("Completed item merge task: " + filename);
 							// The clip list is replaced by one entry that holds the merged result.
-							String s = GalveraSession.this.cleanClipsWithMergedFile(identifier, filename);
-							GalveraSession.this.triggerOnSessionItemsMergeCompleted(identifier, s);
+							GalveraSession.this.triggerOnSessionItemsMergeCompleted(identifier, GalveraSession.this.cleanClipsWithMergedFile(identifier, filename));
 						}
 					});
 					task.execute();
